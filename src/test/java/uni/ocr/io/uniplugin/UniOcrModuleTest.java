@@ -38,8 +38,12 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class UniOcrModuleTest {
     private final List<Object> replies = new ArrayList<>();
-    private final Activity page = Robolectric.buildActivity(Activity.class).setup().get();
+    private final Activity page = newPage();
     private final UniOcrModule module = moduleOn(page);
+
+    private static Activity newPage() {
+        return Robolectric.buildActivity(Activity.class).setup().get();
+    }
 
     private UniOcrModule moduleOn(Context context) {
         UniOcrModule module = new UniOcrModule();
@@ -83,10 +87,10 @@ public class UniOcrModuleTest {
         JSONObject options = options("{\"authCode\":\"demo\",\"needTailor\":\"0\"}");
         module.showVinCamera(options, replies::add);
         assertAskedPermissions(page, 102);
-        Activity albumPage = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity albumPage = newPage();
         moduleOn(albumPage).showVinAlbum(options, replies::add);
         assertAskedPermissions(albumPage, 103);
-        Activity systemPage = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity systemPage = newPage();
         moduleOn(systemPage).showVinSystem(options, replies::add);
         assertAskedPermissions(systemPage, 104);
     }
