@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 
 import com.alibaba.fastjson.JSONObject;
 import com.taobao.weex.WXSDKInstance;
+import com.taobao.weex.annotation.JSMethod;
 import com.taobao.weex.bridge.JSCallback;
 
 import org.junit.Test;
@@ -37,7 +38,7 @@ public class UniOcrExample {
 
         String name = System.getProperty("method", "showVinCamera");
         Method method = Arrays.stream(UniOcrModule.class.getMethods())
-                .filter(m -> m.getName().equals(name)).findFirst().orElseThrow();
+                .filter(m -> m.getName().equals(name) && m.isAnnotationPresent(JSMethod.class)).findFirst().orElseThrow();
         if (method.getParameterCount() == 0) {
             method.invoke(module);
         } else {
@@ -61,7 +62,8 @@ public class UniOcrExample {
                 }
                 continue;
             }
-            System.out.println("Starts " + next.intent.getComponent().getClassName() + " (" + next.requestCode + ")");
+            String activity = next.intent.getComponent().getClassName();
+            System.out.println("Starts " + activity + " (" + next.requestCode + ")");
             String result = System.getProperty("result");
             if (result != null) {
                 Intent data = new Intent();
@@ -71,8 +73,7 @@ public class UniOcrExample {
                 module.onActivityResult(Integer.getInteger("requestCode", next.requestCode), Activity.RESULT_OK, data);
             } else {
                 Activity started = Robolectric.buildActivity(
-                        Class.forName(next.intent.getComponent().getClassName()).asSubclass(Activity.class), next.intent)
-                        .setup().get();
+                        Class.forName(activity).asSubclass(Activity.class), next.intent).setup().get();
                 module.onActivityResult(next.requestCode, shadowOf(started).getResultCode(), shadowOf(started).getResultIntent());
             }
         }
