@@ -235,9 +235,10 @@ public class UniOcrModule extends WXSDKEngine.DestroyableModule {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case VIN_SCAN_PERMISSION_CODE:
-                // Only grantResults[0] is checked, which is CAMERA because of the request order.
-                // An empty permissions array, as on a cancelled request, takes the launch branch.
-                if (permissions.length != 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                // grantResults[0] is CAMERA and grantResults[1] WRITE_EXTERNAL_STORAGE, in the request's
+                // order. An empty permissions array, as on a cancelled request, starts nothing.
+                if (permissions.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED
+                        || grantResults[1] != PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(mWXSDKInstance.getContext(), "请允许权限在识别", Toast.LENGTH_SHORT).show();
                 } else {
                     Intent intent = new Intent(mWXSDKInstance.getContext(), ScanVinActivity.class);
@@ -245,7 +246,8 @@ public class UniOcrModule extends WXSDKEngine.DestroyableModule {
                 }
                 break;
             case VIN_IMPORT_PERMISSION_CODE:
-                if (permissions.length != 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                if (permissions.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED
+                        || grantResults[1] != PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(mWXSDKInstance.getContext(), "请允许权限在识别", Toast.LENGTH_SHORT).show();
                 } else {
                     Intent intent = new Intent(mWXSDKInstance.getContext(), VinRecogActivity.class);
@@ -253,7 +255,8 @@ public class UniOcrModule extends WXSDKEngine.DestroyableModule {
                 }
                 break;
             case VIN_SYSTEM_PERMISSION_CODE:
-                if (permissions.length != 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                if (permissions.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED
+                        || grantResults[1] != PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(mWXSDKInstance.getContext(), "请允许权限在识别", Toast.LENGTH_SHORT).show();
                 } else {
                     Intent intent = new Intent(mWXSDKInstance.getContext(), VinSystemActivity.class);

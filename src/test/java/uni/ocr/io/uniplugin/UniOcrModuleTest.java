@@ -167,6 +167,13 @@ public class UniOcrModuleTest {
         module.onRequestPermissionsResult(102, permissions,
                 new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         assertEquals("请允许权限在识别", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        module.onRequestPermissionsResult(103, new String[0], new int[0]);
+        assertEquals("请允许权限在识别", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        module.onRequestPermissionsResult(104, permissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        assertEquals("请允许权限在识别", ShadowToast.getTextOfLatestToast());
         assertNull(started());
         int[] granted = {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED};
         module.onRequestPermissionsResult(102, permissions, granted);
