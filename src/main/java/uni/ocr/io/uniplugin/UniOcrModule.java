@@ -94,7 +94,7 @@ public class UniOcrModule extends WXSDKEngine.DestroyableModule {
             VinStreamUtil.initLicenseFile(mWXSDKInstance.getContext(), "vin_line_moblie.param");
             // "needTailor" must be present. "1" turns cropping on and any other value turns it
             // off. A missing key makes equals run on null.
-            VinConfig.isImportCrop = options.getString("needTailor").equals("1") ? true : false;
+            VinConfig.isImportCrop = options.getString("needTailor").equals("1");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if ((ContextCompat.checkSelfPermission(mWXSDKInstance
                         .getContext(), WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) ||
@@ -118,7 +118,7 @@ public class UniOcrModule extends WXSDKEngine.DestroyableModule {
         if (mWXSDKInstance.getContext() instanceof Activity) {
             // Here cropping is set before the license is prepared. Nothing shown depends on that
             // order.
-            VinConfig.isImportCrop = options.getString("needTailor").equals("1") ? true : false;
+            VinConfig.isImportCrop = options.getString("needTailor").equals("1");
             VinConfig.licenseId = options.getString("authCode") + ".lic";
             VinConfig.isLicWirte = VinStreamUtil.initLicenseFile(mWXSDKInstance.getContext(), VinConfig.licenseId);
             VinStreamUtil.initLicenseFile(mWXSDKInstance.getContext(), "vin_recog_moblie.bin");
@@ -166,7 +166,7 @@ public class UniOcrModule extends WXSDKEngine.DestroyableModule {
         // Unlike the show* methods, this runs without checking for an Activity context.
         VinConfig.licenseId = options.getString("authCode") + ".lic";
         // "isImportScan" must be present. Unboxing a missing value fails, and only 1 turns it on.
-        VinConfig.isImportScan = options.getInteger("isImportScan") == 1 ? true : false;
+        VinConfig.isImportScan = options.getInteger("isImportScan") == 1;
         VinConfig.isLicWirte = VinStreamUtil.initLicenseFile(mWXSDKInstance.getContext(), VinConfig.licenseId);
         VinStreamUtil.initLicenseFile(mWXSDKInstance.getContext(), "vin_recog_moblie.bin");
         VinStreamUtil.initLicenseFile(mWXSDKInstance.getContext(), "vin_recog_moblie.dic");
